@@ -1,0 +1,4 @@
+package org.zenrovel.io;
+
+public class ByteBufferManagement {
+}
