@@ -95,12 +95,12 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
     /**
      * One scheduler thread shared by all instances runs every entry's removal task, so a slow task
-     * delays expiry for every map.
+     * delays expiry for every map. It is a daemon, so it does not keep a program alive.
      */
     private final static ScheduledExecutorService cleanupExecutor;
 
     static {
-    	cleanupExecutor = Executors.newSingleThreadScheduledExecutor();
+    	cleanupExecutor = Executors.newSingleThreadScheduledExecutor(Thread.ofPlatform().daemon().factory());
     }
 
     /*
@@ -499,8 +499,8 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
             }
 
             oldEntry.cancel();
-            // The candidate is dropped without cancelling; its task runs later and removes the
-            // key, cutting the new entry short.
+            // The candidate is dropped without cancelling; its task runs later but removes the key
+            // only if the entry then stored has expired.
             return new TimeoutEntry<>(map, key, newValue, timeout);
         });
 
@@ -590,8 +590,8 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
     public boolean remove(Object key, Object value) {
         checkNotClosed();
 
-        // The probe entry is never stored yet schedules a task that runs at once and removes the
-        // key.
+        // The probe entry is never stored yet schedules a task that runs at once; it removes the
+        // key only if the stored entry has expired.
         if (map.remove(key, new TimeoutEntry(this.map, key, value, 0L)))
         	return true;
 

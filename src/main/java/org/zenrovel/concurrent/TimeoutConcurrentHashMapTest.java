@@ -43,8 +43,8 @@ public class TimeoutConcurrentHashMapTest {
         try {
             // 测试基本put/get
             map.put("key1", "value1");
-            map.put("key2", "value2", 5000L); // 5秒超时
-            map.put("key3", "value3", 10000L); // 10秒超时
+            map.put("key2", "value2", 5000000000L); // 5秒超时
+            map.put("key3", "value3", 10000000000L); // 10秒超时
 
             assert "value1".equals(map.get("key1")) : "get操作失败";
             assert "value2".equals(map.get("key2")) : "带超时的get操作失败";
@@ -81,13 +81,13 @@ public class TimeoutConcurrentHashMapTest {
         System.out.println("\n2. 超时功能测试");
 
         // The constructor argument is shared by every test map; the per-entry timeouts passed to
-        // put are in milliseconds, so 100L here means 100 ms.
+        // put are in nanoseconds, so 100000000L here means 100 ms.
         TimeoutConcurrentHashMap<String, String> map = new TimeoutConcurrentHashMap<>(1000000000L);
 
         try {
             // 设置短期和长期的条目
-            map.put("short", "short_value", 100L);    // 100ms超时
-            map.put("long", "long_value", 5000L);      // 5秒超时
+            map.put("short", "short_value", 100000000L);    // 100ms超时
+            map.put("long", "long_value", 5000000000L);      // 5秒超时
 
             // 等待短期条目过期
             Thread.sleep(200);
@@ -101,12 +101,12 @@ public class TimeoutConcurrentHashMapTest {
             assert map.size() == 1 : "过期条目应自动删除";
 
             // 测试续期功能
-            map.put("refresh", "refresh_value", 1000L); // 1秒超时
+            map.put("refresh", "refresh_value", 1000000000L); // 1秒超时
             Thread.sleep(500); // 等待一半时间
 
             // At 500 ms into a 1000 ms timeout, refreshing to 2000 ms moves expiry to about 2500
             // ms from the put.
-            String refreshed = map.getAndRefresh("refresh", 2000L); // 续期为2秒
+            String refreshed = map.getAndRefresh("refresh", 2000000000L); // 续期为2秒
             assert "refresh_value".equals(refreshed) : "getAndRefresh返回值错误";
 
             // 500 + 600 = 1100 ms is past the original 1000 ms expiry but before the refreshed
@@ -115,11 +115,11 @@ public class TimeoutConcurrentHashMapTest {
             assert map.get("refresh") != null : "续期后条目不应过期";
 
             // 测试refresh方法
-            map.put("manual_refresh", "manual_value", 500L);
+            map.put("manual_refresh", "manual_value", 500000000L);
             Thread.sleep(200);
             // Refresh at 200 ms of a 500 ms timeout sets a new 1000 ms window, so expiry moves to
             // about 1200 ms.
-            boolean refreshResult = map.refresh("manual_refresh", 1000L);
+            boolean refreshResult = map.refresh("manual_refresh", 1000000000L);
             assert refreshResult : "refresh方法应返回true";
 
             // 200 + 400 = 600 ms is past the original 500 ms expiry yet inside the refreshed
@@ -128,11 +128,11 @@ public class TimeoutConcurrentHashMapTest {
             assert map.get("manual_refresh") != null : "手动续期后条目不应过期";
 
             // 测试剩余时间查询
-            map.put("remaining", "remaining_value", 2000L);
+            map.put("remaining", "remaining_value", 2000000000L);
             long remaining = map.getRemainingTime("remaining");
             // Read right after put, the remaining time can only fall from 2000, so the upper bound
             // is inclusive and the lower bound excludes already-expired values.
-            assert remaining > 0 && remaining <= 2000 : "剩余时间应在合理范围内";
+            assert remaining > 0 && remaining <= 2000000000L : "剩余时间应在合理范围内";
 
             System.out.println("✓ 超时功能测试通过");
 
@@ -167,7 +167,7 @@ public class TimeoutConcurrentHashMapTest {
                             int key = threadId * operationsPerThread + j;
                             // The 10000 ms timeout is far longer than the test runs, so no entry
                             // expires before the size check.
-                            map.put(key, "value_" + key, 10000L);
+                            map.put(key, "value_" + key, 10000000000L);
 
                             // 每10次执行一些读取操作
                             if (j % 10 == 0) {
@@ -284,7 +284,7 @@ public class TimeoutConcurrentHashMapTest {
             assert values.contains(1) && values.contains(2) : "values内容错误";
 
             // 测试replace方法
-            boolean replaced = map.replace("entry1", 1, 100);
+            boolean replaced = map.replace("entry1", Integer.valueOf(1), Integer.valueOf(100));
             assert replaced : "条件replace失败";
             assert map.get("entry1") == 100 : "条件replace后值错误";
 
@@ -377,7 +377,7 @@ public class TimeoutConcurrentHashMapTest {
         try {
             // 插入测试
             for (int i = 0; i < elements; i++) {
-                map.put(i, "value_" + i, 60000L); // 1分钟超时
+                map.put(i, "value_" + i, 60000000000L); // 1分钟超时
             }
 
             long insertTime = System.currentTimeMillis() - startTime;

@@ -132,10 +132,12 @@ public class AutoProperties extends Properties {
 			} catch (IOException e) {
 				 e.printStackTrace();
 			}
-			// Values from pre are used only when the file did not exist; putAll saves them before
-			// the file is read.
-			if(pre != null)
+			// Values from pre are used only when the file did not exist; they are saved before the
+			// file is read.
+			if(pre != null) {
 				putAll(pre);
+				save();
+			}
 		}
 		FileInputStream fos = null;
 		try {
