@@ -3,12 +3,13 @@ package org.zenrovel.concurrent;
 import java.util.AbstractQueue;
 import java.util.Iterator;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.jctools.queues.MpscArrayQueue;
 
 //BatchUnorderedBag 使用 MpscArrayQueue 作为存储容器，其中每一个元素都是一个批次，批次最多存储 64 个实际数据。
-//生产者每次生产时，从线程局部存储获取批次，把元素写入批次；批次写入第一个元素时以及写满时都会挂到 MPSC 队列中。如果线程局部存储中没有批次，创建批次。
-//消费者每次消费数据前，检测当前批次中的数据是否消费完，若消费完，从队列获取新批次，队列中无批次时返回 null。
+//生产者每次生产时，从线程局部存储获取批次，把元素写入批次；批次写入第一个元素时挂到 MPSC 队列中。如果线程局部存储中没有批次，或批次已写满或已关闭，创建批次。
+//消费者每次消费数据前，检测当前批次中的数据是否消费完，若消费完，关闭该批次并从队列获取新批次，队列中无批次时返回 null。
 //多生产者、单消费者，无序且无锁。
 public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
 
@@ -28,9 +29,16 @@ public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
      */
     private int consumeIndex = 0;
 
+    @SuppressWarnings("rawtypes")
+    private static final AtomicIntegerFieldUpdater<Batch> COUNT = AtomicIntegerFieldUpdater.newUpdater(Batch.class, "count");
+
     private static class Batch<E> {
         final Object[] items;
-        int count = 0;
+        /**
+         * Raised by the producer after it has stored the slot, which publishes the slot; the
+         * consumer closes a used-up batch by setting it to BATCH_SIZE.
+         */
+        volatile int count = 0;
         /**
          * Written by the consumer when it takes the batch, and read by nothing in this class.
          */
@@ -54,35 +62,36 @@ public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
         if (e == null) throw new NullPointerException();
 
         Batch<E> b = localBatch.get();
-        if (b == null) {
+        int c = (b == null) ? BATCH_SIZE : b.count;
+        if (c == BATCH_SIZE) {
             b = new Batch<>();
             localBatch.set(b);
+            c = 0;
         }
 
-        // The slot is written before the batch is published at count 1; later writes land in a
-        // batch the consumer may already hold.
-        b.items[b.count++] = e;
-
-        if (b.count == 1) {
-            // Publishing at the first element lets a partly filled batch reach the consumer. The
-            // return value is ignored, so if the queue is full the batch is not published.
-            queue.offer(b);
+        // The slot is written before count is raised; raising it fails only if the consumer has
+        // closed the batch meanwhile, and then the element goes to a fresh batch.
+        b.items[c] = e;
+        if (!COUNT.compareAndSet(b, c, c + 1)) {
+            b.items[c] = null;
+            return offer(e);
         }
 
-        // A full batch is offered a second time, so the queue can hold the same batch twice.
-        if (b.count == BATCH_SIZE) {
-            if (queue.offer(b)) {
-                // Clearing the thread-local makes the next offer start a fresh batch instead of
-                // writing past 64.
-                localBatch.set(null);
-                return true;
-            } else {
-                // On a full queue the last write is undone, leaving the batch at 63 elements so
-                // the caller can retry.
-                b.count--;
-                b.items[b.count] = null;
+        if (c == 0) {
+            // Publishing at the first element lets a partly filled batch reach the consumer.
+            if (!queue.offer(b)) {
+                // On a full queue the write is undone, so the batch stays unpublished and the
+                // caller can retry.
+                b.count = 0;
+                b.items[0] = null;
                 return false;
             }
+        }
+
+        if (c + 1 == BATCH_SIZE) {
+            // Clearing the thread-local makes the next offer start a fresh batch instead of
+            // writing past 64.
+            localBatch.set(null);
         }
 
         return true;
@@ -93,13 +102,16 @@ public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
     // ==========================================
     @Override
     public E poll() {
-        // A batch counts as used up when the index reaches count as read now; a producer may still
-        // be adding to it.
+        // A batch counts as used up when the index reaches count as read now. It is closed so its
+        // producer starts a new batch; if the producer has just added an element, closing fails
+        // and that element is read.
         if (currentConsumerBatch == null || consumeIndex >= currentConsumerBatch.count) {
-            currentConsumerBatch = queue.poll();
-            consumeIndex = 0;
-            if (currentConsumerBatch == null) return null;
-            currentConsumerBatch.consumed = true;
+            if (currentConsumerBatch == null || COUNT.compareAndSet(currentConsumerBatch, consumeIndex, BATCH_SIZE)) {
+                currentConsumerBatch = queue.poll();
+                consumeIndex = 0;
+                if (currentConsumerBatch == null) return null;
+                currentConsumerBatch.consumed = true;
+            }
         }
 
         @SuppressWarnings("unchecked")
@@ -138,7 +150,7 @@ public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
         int size = 0;
         // 遍历队列统计 (O(N))
         for (Batch<E> b : queue) {
-            // count is a plain field, so the sum is only an estimate while producers are writing.
+            // count moves while producers are writing, so the sum is only an estimate.
             size += b.count;
         }
         // 加上当前正在消费批次的剩余部分

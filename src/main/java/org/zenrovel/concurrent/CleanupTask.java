@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Scheduled for an entry's expiry; removes the key only if the entry stored under it then has
- * expired, so a task left by a replaced, probe or merge candidate entry removes nothing live.
+ * expired, so a task left by an entry removed or replaced without cancelling removes nothing live.
  */
 class CleanupTask<K, E extends TimeoutConcurrentHashMap.TimeoutEntry<K, ?>> implements Runnable {
 	private final ConcurrentHashMap<K, E> map;

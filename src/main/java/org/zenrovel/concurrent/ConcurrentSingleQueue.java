@@ -50,6 +50,7 @@ public class ConcurrentSingleQueue<E> extends AbstractQueue<E> implements Queue<
         return new Iterator<E>() {
 
             int index = 0;
+            E last;
 
             public boolean hasNext() {
 
@@ -65,6 +66,7 @@ public class ConcurrentSingleQueue<E> extends AbstractQueue<E> implements Queue<
 
                 if (index<size()) {
                     E element = obj.get();
+                    last = element;
 
                     index++;
 
@@ -75,10 +77,11 @@ public class ConcurrentSingleQueue<E> extends AbstractQueue<E> implements Queue<
             }
 
             public void remove() {
-                if (index<size()) {
-                    // Unlike remove(Object), this clears the value without comparing it, so it can
-                    // discard a value another thread has just set.
-                    obj.set(null);
+                if (last != null) {
+                    // Clears the value only if it is still the one next returned, so a value
+                    // another thread has just set is kept.
+                    obj.compareAndSet(last, null);
+                    last = null;
                 } else
                     throw new IllegalStateException();
             }

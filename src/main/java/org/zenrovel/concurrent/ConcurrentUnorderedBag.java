@@ -94,9 +94,9 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
 
         // 从这个位置开始向后线性探测
         for (int i = 0; i < capacity; i++) {
-            // A weak CAS can fail spuriously, so the slot is treated as taken and the probe moves
-            // on; offer can therefore return false even when free slots exist.
-            if ((boolean) SLOTS_VH.weakCompareAndSetPlain(slots, index, null, e)) {
+            // The volatile CAS publishes the element to the thread that takes it, and fails only
+            // when the slot is taken.
+            if ((boolean) SLOTS_VH.compareAndSet(slots, index, null, e)) {
                 index++;
                 index = (index == capacity) ? 0 : index;
                 // The slot after the one just filled becomes the next start, which keeps later
@@ -122,11 +122,11 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
 
 
         for (int i = 0; i < capacity; i++) {
-            // The plain get is paired with the fences around it; a slot read as null is skipped
-            // without retrying.
-            E item = (E) SLOTS_VH.get(slots, index);
+            // A slot read as null is skipped without retrying; the volatile CAS takes the item only
+            // if it is still there.
+            E item = (E) SLOTS_VH.getAcquire(slots, index);
             if (item != null) {
-                if ((boolean) SLOTS_VH.weakCompareAndSetPlain(slots, index, item, null)) {
+                if ((boolean) SLOTS_VH.compareAndSet(slots, index, item, null)) {
                     index++;
                     index = (index == capacity) ? 0 : index;
                     sc.setPrev(index);
@@ -149,7 +149,7 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
         ShuffleCursor sc = threadCursor.get();
         int index = sc.next();
         for (int i = 0; i < capacity; i++) {
-            E item = (E) SLOTS_VH.get(slots, index);
+            E item = (E) SLOTS_VH.getAcquire(slots, index);
             if (item != null) {
                 // Unlike poll, the found index itself is kept, so a following poll starts exactly
                 // at this item.
@@ -203,7 +203,7 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
         if (o == null) return false;
         VarHandle.acquireFence();
         for (int i = 0; i < capacity; i++) {
-            if (o.equals((E) SLOTS_VH.get(slots, i))) {
+            if (o.equals((E) SLOTS_VH.getAcquire(slots, i))) {
                 return true;
             }
         }
@@ -222,7 +222,7 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
                 while (currentIndex < capacity) {
                     // Reads a snapshot one slot at a time; elements that move during the iteration
                     // can be missed or seen twice.
-                    E item = (E) SLOTS_VH.get(slots, currentIndex++);
+                    E item = (E) SLOTS_VH.getAcquire(slots, currentIndex++);
                     if (item != null) {
                         return item;
                     }

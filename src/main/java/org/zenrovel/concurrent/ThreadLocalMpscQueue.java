@@ -1,6 +1,5 @@
 package org.zenrovel.concurrent;
 
-import java.lang.ref.WeakReference;
 import java.util.AbstractQueue;
 import java.util.Iterator;
 import java.util.Queue;
@@ -18,7 +17,17 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
      * Copy-on-write array: it is only replaced whole under writeLock, so readers may iterate a
      * snapshot without locking.
      */
-    private volatile WeakReference<Queue<E>>[] queueRefs;
+    private volatile ProducerQueue<E>[] queueRefs;
+
+    /**
+     * A producer's queue, held strongly so its elements outlive the thread; the slot is dropped
+     * once the thread has ended and the queue is drained.
+     */
+    private record ProducerQueue<E>(Thread owner, Queue<E> queue) {
+        boolean alive() {
+            return owner.isAlive() || !queue.isEmpty();
+        }
+    }
 
     private final Object writeLock = new Object();
     
@@ -26,7 +35,7 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     private long padding1, padding2, padding3, padding4, padding5, padding6, padding7, padding8;
 
     public ThreadLocalMpscQueue(int capacity) {
-        queueRefs = new WeakReference[0];
+        queueRefs = new ProducerQueue[0];
         // The first offer from a thread creates and registers its queue; each inner queue has the
         // given capacity, so offer returns false once that thread's queue is full.
         localQueue = ThreadLocal.withInitial(() -> {
@@ -37,27 +46,27 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     }
     
     /**
-     * Rebuilds the array without cleared references and appends the new one; dead slots are
-     * dropped only here.
+     * Rebuilds the array without dead slots and appends the new one; dead slots are dropped only
+     * here.
      */
     private void registerQueue(Queue<E> q) {
         synchronized (writeLock) {
             int aliveCount = 0;
-            WeakReference<Queue<E>>[] oldRefs = queueRefs;
+            ProducerQueue<E>[] oldRefs = queueRefs;
             // 统计活跃引用
-            for (WeakReference<Queue<E>> ref : oldRefs) {
-                if (ref.get() != null) aliveCount++;
+            for (ProducerQueue<E> ref : oldRefs) {
+                if (ref.alive()) aliveCount++;
             }
             
-            WeakReference<Queue<E>>[] newRefs = new WeakReference[aliveCount + 1];
+            ProducerQueue<E>[] newRefs = new ProducerQueue[aliveCount + 1];
             int i = 0;
             // 复制活跃引用
-            for (WeakReference<Queue<E>> ref : oldRefs) {
-                if (ref.get() != null) {
+            for (ProducerQueue<E> ref : oldRefs) {
+                if (ref.alive()) {
                     newRefs[i++] = ref;
                 }
             }
-            newRefs[i] = new WeakReference<>(q);
+            newRefs[i] = new ProducerQueue<>(Thread.currentThread(), q);
             
             queueRefs = newRefs;
         }
@@ -78,19 +87,19 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     /**
      * 尝试从所有生产者线程的队列中获取元素。
      * 
-     * 由于采用延迟清理机制，此方法可能遍历到已被 GC 的弱引用槽位，
+     * 由于采用延迟清理机制，此方法可能遍历到生产者线程已结束、队列已取空的槽位，
      * 这些槽位在下一个新生产者线程注册队列时会被清理。
      */
     @Override
     public E poll() {
-        final WeakReference<Queue<E>>[] refs = queueRefs;
+        final ProducerQueue<E>[] refs = queueRefs;
         final int len = refs.length;
         // the array may have shrunk after dead references were cleaned up
         if(index >= len) {
             index = 0;
         }
         for(int i = 0;i < len;i++) {
-            Queue<E> q = refs[index].get();
+            Queue<E> q = refs[index].queue();
             if(q != null) {
                 E item = q.poll();
                 if(item != null) {
@@ -108,8 +117,8 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     @Override
     public E peek() {
         // Returns the first head found in array order, not the one poll would return next.
-        for (WeakReference<Queue<E>> ref : queueRefs) {
-            Queue<E> q = ref.get();
+        for (ProducerQueue<E> ref : queueRefs) {
+            Queue<E> q = ref.queue();
             if (q != null) {
                 E item = q.peek();
                 if (item != null) return item;
@@ -126,8 +135,8 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     @Override
     public int size() {
         int ret = 0;
-        for(WeakReference<Queue<E>> ref: queueRefs) {
-            Queue<E> q = ref.get();
+        for(ProducerQueue<E> ref: queueRefs) {
+            Queue<E> q = ref.queue();
             if(q != null) {
                 ret += q.size();
             }
@@ -137,8 +146,8 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     
     @Override
     public boolean isEmpty() {
-        for(WeakReference<Queue<E>> ref : queueRefs) {
-            Queue<E> q = ref.get();
+        for(ProducerQueue<E> ref : queueRefs) {
+            Queue<E> q = ref.queue();
             if(q != null) {
                 if(!q.isEmpty()) return false;
             }

@@ -52,6 +52,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
     private class EntryIterator implements Iterator<Map.Entry<K, V>> {
         private final Iterator<Map.Entry<K, TimeoutEntry<K, V>>> iterator;
         private Map.Entry<K, V> nextEntry;
+        private K lastKey;
 
         @SuppressWarnings("unchecked")
         private EntryIterator() {
@@ -60,8 +61,11 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
         @Override
         public boolean hasNext() {
-            // Advances the backing iterator past expired entries, so calling hasNext twice without
-            // next can skip a live entry.
+            // Advances the backing iterator past expired entries; an entry already fetched is kept
+            // until next hands it out.
+            if (nextEntry != null) {
+                return true;
+            }
             while (iterator.hasNext()) {
                 Map.Entry<K, TimeoutEntry<K, V>> entry = iterator.next();
                 TimeoutEntry<K, V> timeoutEntry = entry.getValue();
@@ -82,14 +86,19 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
             }
             Map.Entry<K, V> entry = nextEntry;
             nextEntry = null;
+            lastKey = entry.getKey();
             return entry;
         }
 
         @Override
         public void remove() {
-            // Removes the last entry taken from the backing iterator, which after a hasNext
-            // look-ahead may be a different entry than the one last returned.
-            iterator.remove();
+            // Removes the key last returned by next, even after a hasNext look-ahead, and cancels
+            // its task.
+            if (lastKey == null) {
+                throw new IllegalStateException();
+            }
+            TimeoutConcurrentHashMap.this.remove(lastKey);
+            lastKey = null;
         }
     }
 
@@ -435,9 +444,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
            }
        );
 
-       // Reads the map again after the call; a concurrent removal in between makes get return
-       // null.
-       return newEntry != null ? map.get(key).getValue() : null;
+       return newEntry != null ? newEntry.getValue() : null;
     }
 
     @Override
@@ -466,7 +473,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
            return new TimeoutEntry<>(map, k, newValue, timeout);
        });
 
-       return newEntry != null ? map.get(key).getValue() : null;
+       return newEntry != null ? newEntry.getValue() : null;
     }
 
     @Override
@@ -481,8 +488,8 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         // that drops it must cancel it.
         TimeoutEntry<K, V> result = map.merge(key, new TimeoutEntry<>(map, key, value, timeout), (oldEntry, newEntry) -> {
             if (oldEntry.isExpired()) {
-                // An expired old entry is replaced by the candidate, and its own task is not
-                // cancelled here.
+                // An expired old entry is replaced by the candidate, and its own task is cancelled.
+                oldEntry.cancel();
                 return newEntry;
             }
 
@@ -499,12 +506,11 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
             }
 
             oldEntry.cancel();
-            // The candidate is dropped without cancelling; its task runs later but removes the key
-            // only if the entry then stored has expired.
+            newEntry.cancel();
             return new TimeoutEntry<>(map, key, newValue, timeout);
         });
 
-        return result != null ? map.get(key).getValue() : null;
+        return result != null ? result.getValue() : null;
     }
 
 
@@ -519,8 +525,9 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         if (entry != null) {
-            // An expired entry is removed on read rather than waiting for its task.
-            map.remove(key);
+            // An expired entry is removed on read rather than waiting for its task, unless another
+            // entry has been stored under the key meanwhile.
+            map.remove(key, entry);
             entry.cancel();
         }
 
@@ -546,7 +553,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         if (entry != null) {
-            map.remove(key);
+            map.remove(key, entry);
             entry.cancel();
         }
 
@@ -564,7 +571,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         if (entry != null) {
-            map.remove(key);
+            map.remove(key, entry);
             entry.cancel();
         }
 
@@ -590,20 +597,26 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
     public boolean remove(Object key, Object value) {
         checkNotClosed();
 
-        // The probe entry is never stored yet schedules a task that runs at once; it removes the
-        // key only if the stored entry has expired.
-        if (map.remove(key, new TimeoutEntry(this.map, key, value, 0L)))
+        // The stored entry is the probe, so the backing remove, which compares by identity, takes
+        // it out only if it is still the one stored.
+        TimeoutEntry<K, V> entry = map.get(key);
+        if (entry != null && Objects.equals(entry.getValue(), value) && map.remove(key, entry)) {
+        	entry.cancel();
         	return true;
+        }
 
         /*
          * We may return false if the map does not contain (key,value) -> though we
          * may still be able to remove an ineffective existing (key,value) entry
          */
 
-        if (map.containsKey(key) && 
-        	(map.get(key).getValue().equals(value)) && 
-        	(map.remove(key) != null))
+        entry = map.get(key);
+        if (entry != null && 
+        	Objects.equals(entry.getValue(), value) && 
+        	map.remove(key, entry)) {
+        	entry.cancel();
         	return true;
+        }
 
         return false;
     }
@@ -623,13 +636,14 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         TimeoutEntry<K, V> newEntry = new TimeoutEntry<>(map, key, newValue, timeout);
-        // Atomic compare by entry identity; if another thread changed the key meanwhile, false is
-        // returned.
+        // Atomic compare by entry identity; if another thread changed the key meanwhile, the unused
+        // entry is cancelled and false is returned.
         if (map.replace(key, oldEntry, newEntry)) {
         	oldEntry.cancel();
         	return true;
         }
 
+        newEntry.cancel();
         return false;
     }
 
@@ -653,6 +667,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         	return oldValue;
         }
 
+        newEntry.cancel();
         return null;
     }
 
@@ -705,7 +720,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
         long rem = entry.getRemaining();
         if (rem < 0) {
-            map.remove(key);
+            map.remove(key, entry);
             entry.cancel();
             return -1L;
         }
@@ -724,7 +739,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         if (entry != null) {
-            map.remove(key);
+            map.remove(key, entry);
             entry.cancel();
         }
 
@@ -742,7 +757,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         }
 
         if (entry != null) {
-            map.remove(key);
+            map.remove(key, entry);
             entry.cancel();
         }
 
@@ -767,8 +782,8 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
         checkNotClosed();
 
         // Every live entry gets a new entry and clock, even if the function returns the same
-        // value.
-        map.replaceAll((key, entry) -> {
+        // value; expired entries and those mapped to null are removed.
+        map.keySet().forEach(k -> map.computeIfPresent(k, (key, entry) -> {
             if (entry.isExpired()) {
                 entry.cancel();
                 return null;
@@ -782,7 +797,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
             entry.cancel();
             return new TimeoutEntry<>(map, key, newValue, entry.getTimeOut());
-        });
+        }));
     }
 
 
@@ -911,7 +926,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
     private class ValueIterator implements Iterator<V> {
         private final Iterator<TimeoutEntry<K, V>> iterator;
-        private V nextValue;
+        private TimeoutEntry<K, V> nextValue, lastValue;
 
         private ValueIterator() {
             this.iterator = map.values().iterator();
@@ -919,10 +934,13 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
 
         @Override
         public boolean hasNext() {
+            if (nextValue != null) {
+                return true;
+            }
             while (iterator.hasNext()) {
                 TimeoutEntry<K, V> entry = iterator.next();
                 if (!entry.isExpired()) {
-                    nextValue = entry.getValue();
+                    nextValue = entry;
                     return true;
                 }
             }
@@ -934,14 +952,20 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
             if (nextValue == null && !hasNext()) {
                 throw new NoSuchElementException();
             }
-            V value = nextValue;
+            lastValue = nextValue;
             nextValue = null;
-            return value;
+            return lastValue.getValue();
         }
 
         @Override
         public void remove() {
-            iterator.remove();
+            if (lastValue == null) {
+                throw new IllegalStateException();
+            }
+            if (map.remove(lastValue.key, lastValue)) {
+                lastValue.cancel();
+            }
+            lastValue = null;
         }
     }
 }

@@ -84,6 +84,7 @@ public class ProcessConsole extends XFrame {
 						e1.printStackTrace();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						append(e1.getMessage() + "\n", styleRed);
 					}
 				}
 
@@ -113,10 +114,13 @@ public class ProcessConsole extends XFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
-					doc.remove(0, doc.getLength());
-				} catch (BadLocationException e1) {
-					e1.printStackTrace();
+				// Takes the lock of append, so a reader never inserts at an offset that is gone.
+				synchronized (lck) {
+					try {
+						doc.remove(0, doc.getLength());
+					} catch (BadLocationException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		});
@@ -317,13 +321,16 @@ public class ProcessConsole extends XFrame {
 	}
 
 	/**
-	 * The line is echoed to the pane before it is sent. The flush is needed because PrintWriter
-	 * buffers, and the process would otherwise not see the line yet.
+	 * The line is echoed to the pane before it is sent, and sent only once a process has been
+	 * started. The flush is needed because PrintWriter buffers, and the process would otherwise
+	 * not see the line yet.
 	 */
 	public void command(String s) {
 		append(s + "\n", styleBlue);
-		in.println(s);
-		in.flush();
+		if (in != null) {
+			in.println(s);
+			in.flush();
+		}
 	}
 
 	public void bind(ProcessItem processItem) {
@@ -374,6 +381,7 @@ public class ProcessConsole extends XFrame {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				append(e.getMessage() + "\n", styleRed);
 			}
 		}
 	}

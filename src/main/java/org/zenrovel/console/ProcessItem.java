@@ -105,7 +105,13 @@ public class ProcessItem {
 		}
 		busy = true;
 		destroyed = false;
-		process = psb.start();
+		try {
+			process = psb.start();
+		} catch (IOException e) {
+			// No runner will clear busy for a process that never started.
+			busy = false;
+			throw e;
+		}
 		thread = new Thread(runner);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.setName("PSM-" + psb.hashCode());

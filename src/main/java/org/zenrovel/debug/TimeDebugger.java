@@ -5,12 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class TimeDebugger {
-	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+	// One worker prints in call order; it ends after a second idle, so it does not keep the JVM alive.
+	private static final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private Map<String, Long> timeMap = new LinkedHashMap<String, Long>();
 	private Lock timeLock = new ReentrantLock();
 	long lastTime = -1;

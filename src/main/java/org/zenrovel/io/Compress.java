@@ -69,6 +69,9 @@ public class Compress {
 			sz += n;
 		}
 		inflater.end();
+		if (sz < len) {
+			throw new DataFormatException("data ends after " + sz + " of " + len + " bytes");
+		}
 		return new Data(bout.toByteArray(), 0, sz);
 	}
 
@@ -83,6 +86,9 @@ public class Compress {
 		while (remaining > 0 && (rd = dis.read(buf, 0, Math.min(buf.length, remaining))) >= 0) {
 			bos.write(buf, 0, rd);
 			remaining -= rd;
+		}
+		if (remaining > 0) {
+			throw new EOFException("chunk ends " + remaining + " bytes short");
 		}
 		return bos.toByteArray();
 	}
@@ -174,6 +180,9 @@ public class Compress {
 			uncompresstask task = (uncompresstask) (tarray.get(i));
 			task.waitfortask();
 			Data out = task.getOutput();
+			if (out == null) {
+				throw new DataFormatException("chunk " + i + " could not be decompressed");
+			}
 			bod.write(out.b, out.off, out.len);
 		}
 		return bod.toByteArray();

@@ -30,10 +30,10 @@ public class VarDataOutputStream extends DataOutputStream {
 	public void writeVarInt(int inp) throws IOException {
 		int input = inp;
 		while ((input & ~0x7F) != 0) {
-			out.write((input & 0x7F) | 0x80);
+			write((input & 0x7F) | 0x80);
 			input >>>= 7;
 		}
-		out.write(input);
+		write(input);
 	}
 
 	public void writeVarLong(long inp) throws IOException {

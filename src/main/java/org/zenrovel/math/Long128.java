@@ -444,14 +444,14 @@ public final class Long128 implements Comparable<Long128> {
             return "0";
         }
         
-        // Base 10 goes through BigInteger, which also formats MIN_VALUE correctly.
-        if (radix == 10) {
-            return toBigInteger().toString();
+        // Base 10 and MIN_VALUE, whose magnitude has no positive Long128, go through BigInteger.
+        if (radix == 10 || this.equals(MIN_VALUE)) {
+            return toBigInteger().toString(radix);
         }
         
         // 逐位取余数生成各位数字
         StringBuilder sb = new StringBuilder();
-        // Other radixes work on the magnitude, so negate() throws for MIN_VALUE here.
+        // Other radixes work on the magnitude.
         Long128 temp = this.isNegative() ? this.negate() : this;
         
         while (!temp.isZero()) {
@@ -490,14 +490,20 @@ public final class Long128 implements Comparable<Long128> {
     public Long128 multiply(Long128 other) {
         // 处理负数情况
         boolean negative = this.isNegative() ^ other.isNegative();
-        Long128 absThis = this.isNegative() ? this.negate() : this;
-        Long128 absOther = other.isNegative() ? other.negate() : other;
+        // x * -1 is negate(), which throws for MIN_VALUE, as +2^127 has no Long128.
+        if (this.equals(NEG_ONE) || other.equals(NEG_ONE)) {
+            return this.equals(NEG_ONE) ? other.negate() : this.negate();
+        }
+        // Wrapping negation: the magnitude of MIN_VALUE stays 0x8000...0000, which is right when
+        // read as unsigned, and a product of -2^127 wraps back to MIN_VALUE.
+        Long128 absThis = this.isNegative() ? this.not().add(ONE) : this;
+        Long128 absOther = other.isNegative() ? other.not().add(ONE) : other;
         
         // 特殊情况优化
         if (this.high == 0 && other.high == 0) {
             // 两个都是64位以内的数
             Long128 result = multiply64BitLow(absThis.low, absOther.low);
-            return negative ? result.negate() : result;
+            return negative ? result.not().add(ONE) : result;
         }
         
         Long128 result;
@@ -509,7 +515,7 @@ public final class Long128 implements Comparable<Long128> {
             result = multiply64BitUnrolled(absThis, absOther);
         }
         
-        return negative ? result.negate() : result;
+        return negative ? result.not().add(ONE) : result;
     }
 
     /**
@@ -936,8 +942,8 @@ public final class Long128 implements Comparable<Long128> {
     }
     
     public double doubleValue() {
-        if (this.isNegative()) {
-            // For MIN_VALUE, abs() calls negate(), which throws.
+        // MIN_VALUE has no abs(); the sum below gives it exactly.
+        if (this.isNegative() && !this.equals(MIN_VALUE)) {
             Long128 abs = this.abs();
             return -abs.doubleValue();
         }

@@ -189,13 +189,12 @@ public class Long128FinalTest {
         }
 
         // 测试除零异常
+        // Counted on both paths; reportError raises only errorCount.
+        testCount++;
         try {
             Long128.ONE.divide(Long128.ZERO);
             reportError("Division by zero", "应该抛出异常", "无异常");
         } catch (ArithmeticException e) {
-            // The count is raised only on the passing path; on failure reportError increases
-            // errorCount without raising testCount.
-            testCount++;
             System.out.println("✓ Division by zero 正确抛出异常");
         }
     }

@@ -142,7 +142,11 @@ public class AutoProperties extends Properties {
 		FileInputStream fos = null;
 		try {
 			 fos = new FileInputStream(propertiesFile);
-			 load(fos);
+			 // Read into a separate table first: put saves the file, which would cut it short
+			 // while it is still being read.
+			 Properties read = new Properties();
+			 read.load(fos);
+			 read.forEach(super::put);
 		 }catch (IOException e) {
 			 e.printStackTrace();
 		}finally {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
@@ -66,16 +67,25 @@ class QueuesTest {
 	void unorderedBagPassesEachItemOnceAndRefusesWhenFull() {
 		passEachItemOnce(new ConcurrentUnorderedBag<>(256), 2, 2);
 		ConcurrentUnorderedBag<Integer> bag = new ConcurrentUnorderedBag<>(64);
-		// a weak CAS may fail spuriously, so offer until every slot is taken
-		while (bag.size() < 64) {
-			bag.offer(1);
+		for (int i = 0; i < 64; i++) {
+			assertTrue(bag.offer(i));
 		}
-		assertFalse(bag.offer(2));
+		assertFalse(bag.offer(64));
 	}
 
 	@Test
-	void threadLocalMpscQueuePassesEachItemOnce() {
+	void threadLocalMpscQueuePassesEachItemOnce() throws InterruptedException {
 		passEachItemOnce(new ThreadLocalMpscQueue<>(128), 3, 1);
+
+		// an ended producer's items stay after a GC and the next producer's registration
+		ThreadLocalMpscQueue<Integer> queue = new ThreadLocalMpscQueue<>(8);
+		Thread.ofPlatform().start(() -> queue.offer(1)).join();
+		System.gc();
+		queue.offer(2);
+		List<Integer> taken = new ArrayList<>();
+		taken.add(queue.poll());
+		taken.add(queue.poll());
+		assertTrue(taken.containsAll(List.of(1, 2)), taken.toString());
 	}
 
 	@Test
@@ -91,6 +101,25 @@ class QueuesTest {
 		for (int i = 0; i < 64; i++) {
 			assertEquals(i, bag.poll());
 		}
+		passEachItemOnce(new BatchUnorderedBag<>(1024), 3, 1);
+
+		// a drained batch, full or not, hands on what its producer adds next
+		assertNull(bag.poll());
+		bag.offer(100);
+		assertEquals(100, bag.poll());
+		assertNull(bag.poll());
+		bag.offer(101);
+		assertEquals(101, bag.poll());
+
+		// a new batch that finds the queue full is refused, not hidden
+		BatchUnorderedBag<Integer> small = new BatchUnorderedBag<>(2);
+		boolean[] offered = new boolean[3];
+		for (int i = 0; i < 3; i++) {
+			int n = i;
+			Thread.ofPlatform().start(() -> offered[n] = small.offer(n)).join();
+		}
+		assertTrue(offered[0] && offered[1]);
+		assertFalse(offered[2]);
 	}
 
 	@Test
@@ -104,6 +133,12 @@ class QueuesTest {
 		assertTrue(queue.offer("b"));
 		assertFalse(queue.remove("a"));
 		assertTrue(queue.remove("b"));
+		assertTrue(queue.isEmpty());
+
+		queue.offer("c");
+		Iterator<String> it = queue.iterator();
+		assertEquals("c", it.next());
+		it.remove();
 		assertTrue(queue.isEmpty());
 	}
 }

@@ -71,6 +71,12 @@ class ThreadsTest {
 		parked.join(5_000);
 		assertFalse(parked.isAlive());
 
+		// an unpark that comes before the park is not lost
+		parker.unpark();
+		Thread late = Thread.ofPlatform().daemon().start(parker::park);
+		late.join(5_000);
+		assertFalse(late.isAlive());
+
 		long[] slept = new long[1];
 		Thread timed = Thread.ofPlatform().start(() -> {
 			long start = System.nanoTime();

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Iterator;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class TimeoutMapTest {
@@ -40,6 +43,33 @@ class TimeoutMapTest {
 		assertEquals("ab", map.get("m"));
 		assertTrue(map.remove("k", "v"));
 		assertNull(map.get("k"));
+		map.close();
+	}
+
+	@Test
+	void viewsAndBulkCallsKeepLiveEntries() throws InterruptedException {
+		TimeoutConcurrentHashMap<String, String> map = new TimeoutConcurrentHashMap<>(10_000 * MS);
+		map.put("n", null);
+		assertFalse(map.remove("n", "x"));
+		assertTrue(map.remove("n", null));
+
+		map.put("a", "1");
+		map.put("b", "2");
+		Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+		assertTrue(it.hasNext() && it.hasNext());
+		String first = it.next().getKey();
+		assertTrue(it.hasNext());
+		it.remove();
+		String second = it.next().getKey();
+		assertFalse(map.containsKey(first));
+		assertTrue(map.containsKey(second));
+
+		map.put("c", "3");
+		map.put("old", "o", 10 * MS);
+		Thread.sleep(50);
+		map.replaceAll((k, v) -> "c".equals(k) ? null : v + "!");
+		assertEquals(Map.of(second, map.get(second)), Map.copyOf(map));
+		assertTrue(map.get(second).endsWith("!"));
 		map.close();
 	}
 

@@ -1,10 +1,14 @@
 package org.zenrovel.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,5 +50,14 @@ class ProcessConsoleTest {
 		// the exit code is shown after the process ends, in yellow as it is not 0
 		assertEquals(Color.YELLOW, StyleConstants.getForeground(doc.getCharacterElement(text.lastIndexOf('3')).getAttributes()));
 		console.dispose();
+	}
+
+	@Test
+	void aFailedStartLeavesTheItemFreeToStartAgain() {
+		ProcessItem item = new ProcessItem(new ProcessBuilder("no-such-command-here"), "missing");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertThrows(IOException.class, item::start);
+			assertThrows(IOException.class, item::start);
+		});
 	}
 }

@@ -3,8 +3,10 @@ package org.zenrovel.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +36,20 @@ class AutoPropertiesTest {
 		assertEquals(7, read.getIntProperty("missing", 7));
 		assertEquals(8L, read.getLongProperty("missing", 8L));
 		assertFalse(read.getBooleanProperty("missing"));
+	}
+
+	@Test
+	void aLargeFileIsReadWhole(@TempDir File dir) throws Exception {
+		File file = new File(dir, "large.properties");
+		Properties big = new Properties();
+		for (int i = 0; i < 2000; i++) {
+			big.setProperty("key" + i, "value" + i);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			big.store(out, null);
+		}
+		// compared with equals, so a failure does not print two thousand keys
+		assertTrue(big.equals(new AutoProperties(file)));
+		assertTrue(big.equals(new AutoProperties(file)));
 	}
 }
