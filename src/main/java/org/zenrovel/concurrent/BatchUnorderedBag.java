@@ -88,12 +88,6 @@ public class BatchUnorderedBag<E> extends AbstractQueue<E> implements Queue<E> {
             }
         }
 
-        if (c + 1 == BATCH_SIZE) {
-            // Clearing the thread-local makes the next offer start a fresh batch instead of
-            // writing past 64.
-            localBatch.set(null);
-        }
-
         return true;
     }
 

@@ -99,15 +99,12 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
             index = 0;
         }
         for(int i = 0;i < len;i++) {
-            Queue<E> q = refs[index].queue();
-            if(q != null) {
-                E item = q.poll();
-                if(item != null) {
-                    // The cursor moves past the queue just served, so the next poll starts at the
-                    // following producer.
-                    index = index + 1 >= len ? 0 : index + 1;
-                    return item;
-                }
+            E item = refs[index].queue().poll();
+            if(item != null) {
+                // The cursor moves past the queue just served, so the next poll starts at the
+                // following producer.
+                index = index + 1 >= len ? 0 : index + 1;
+                return item;
             }
             index = index + 1 >= len ? 0 : index + 1;
         }
@@ -118,11 +115,8 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     public E peek() {
         // Returns the first head found in array order, not the one poll would return next.
         for (ProducerQueue<E> ref : queueRefs) {
-            Queue<E> q = ref.queue();
-            if (q != null) {
-                E item = q.peek();
-                if (item != null) return item;
-            }
+            E item = ref.queue().peek();
+            if (item != null) return item;
         }
         return null;
     }
@@ -136,10 +130,7 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     public int size() {
         int ret = 0;
         for(ProducerQueue<E> ref: queueRefs) {
-            Queue<E> q = ref.queue();
-            if(q != null) {
-                ret += q.size();
-            }
+            ret += ref.queue().size();
         }
         return ret;
     }
@@ -147,10 +138,7 @@ public class ThreadLocalMpscQueue<E> extends AbstractQueue<E> implements Queue<E
     @Override
     public boolean isEmpty() {
         for(ProducerQueue<E> ref : queueRefs) {
-            Queue<E> q = ref.queue();
-            if(q != null) {
-                if(!q.isEmpty()) return false;
-            }
+            if(!ref.queue().isEmpty()) return false;
         }
         return true;
     }

@@ -593,24 +593,17 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
     }
 
     @Override
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public boolean remove(Object key, Object value) {
         checkNotClosed();
-
-        // The stored entry is the probe, so the backing remove, which compares by identity, takes
-        // it out only if it is still the one stored.
-        TimeoutEntry<K, V> entry = map.get(key);
-        if (entry != null && Objects.equals(entry.getValue(), value) && map.remove(key, entry)) {
-        	entry.cancel();
-        	return true;
-        }
 
         /*
          * We may return false if the map does not contain (key,value) -> though we
          * may still be able to remove an ineffective existing (key,value) entry
          */
 
-        entry = map.get(key);
+        // The stored entry is the probe, so the backing remove, which compares by identity, takes
+        // it out only if it is still the one stored.
+        TimeoutEntry<K, V> entry = map.get(key);
         if (entry != null && 
         	Objects.equals(entry.getValue(), value) && 
         	map.remove(key, entry)) {

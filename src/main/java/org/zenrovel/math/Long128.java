@@ -491,8 +491,11 @@ public final class Long128 implements Comparable<Long128> {
         // 处理负数情况
         boolean negative = this.isNegative() ^ other.isNegative();
         // x * -1 is negate(), which throws for MIN_VALUE, as +2^127 has no Long128.
-        if (this.equals(NEG_ONE) || other.equals(NEG_ONE)) {
-            return this.equals(NEG_ONE) ? other.negate() : this.negate();
+        if (other.equals(NEG_ONE)) {
+            return this.negate();
+        }
+        if (this.equals(NEG_ONE)) {
+            return other.negate();
         }
         // Wrapping negation: the magnitude of MIN_VALUE stays 0x8000...0000, which is right when
         // read as unsigned, and a product of -2^127 wraps back to MIN_VALUE.
