@@ -35,8 +35,8 @@ public class QueueBenchmark {
         // Warm-up uses half the items so every queue class gets JIT-compiled before the measured
         // runs.
         runTestMPSC(new ThreadLocalMpscQueue<>(CAPACITY), TOTAL_ITEMS / 2);
-        runTest(new ConcurrentUnorderedBag<>(CAPACITY), TOTAL_ITEMS / 2);
-        runTest(new MpmcVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS / 2);
+        runTestMPMC(new ConcurrentUnorderedBag<>(CAPACITY), TOTAL_ITEMS / 2);
+        runTestMPMC(new MpmcVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS / 2);
         runTestMPSC(new MpscVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS / 2);
         // The SPSC warm-ups use the full count because there is only one producer and no division.
         runTestSPSC(new SpscVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS);
@@ -50,8 +50,8 @@ public class QueueBenchmark {
         runTestSPSC(new SpscLinkedQueue<>(), TOTAL_ITEMS);
 
         System.out.println("\n--- 正式测试 MPMC (多生产者多消费者) ---");
-        runTest(new ConcurrentUnorderedBag<>(CAPACITY), TOTAL_ITEMS);
-        runTest(new MpmcVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS);
+        runTestMPMC(new ConcurrentUnorderedBag<>(CAPACITY), TOTAL_ITEMS);
+        runTestMPMC(new MpmcVarHandleArrayQueue<>(CAPACITY), TOTAL_ITEMS);
 
         System.out.println("\n--- 正式测试 MPSC (多生产者单消费者) ---");
         runTestMPSC(new ThreadLocalMpscQueue<>(CAPACITY), TOTAL_ITEMS);
@@ -125,7 +125,7 @@ public class QueueBenchmark {
     // ==========================================
     // MPMC 测试方法 (多生产者多消费者)
     // ==========================================
-    private static void runTest(Queue<Long> queue, int totalItems) throws Exception {
+    private static void runTestMPMC(Queue<Long> queue, int totalItems) throws Exception {
         ExecutorService executor = Executors.newFixedThreadPool(PRODUCERS + CONSUMERS);
         CountDownLatch startLatch = new CountDownLatch(1);
         CountDownLatch endLatch = new CountDownLatch(PRODUCERS + CONSUMERS);

@@ -121,12 +121,12 @@ public class Compress {
 			exf.execute(task);
 			tarray.add(task);
 		}
-		Data left2 = null;
+		Data leftOutput = null;
 		if (left > 0) {
-			left2 = compress(new Data(in, process * part, left));
+			leftOutput = compress(new Data(in, process * part, left));
 		}
 		dbg.putTime("compress");
-		dos.writeInt(tarray.size() + (left2 == null ? 0 : 1));
+		dos.writeInt(tarray.size() + (leftOutput == null ? 0 : 1));
 		for (int i = 0; i < tarray.size(); i++) {
 			compresstask task = (compresstask) (tarray.get(i));
 			task.waitfortask();
@@ -134,9 +134,9 @@ public class Compress {
 			dos.writeInt(out.len);
 			dos.write(out.b, out.off, out.len);
 		}
-		if (left2 != null) {
-			dos.writeInt(left2.len);
-			dos.write(left2.b, left2.off, left2.len);
+		if (leftOutput != null) {
+			dos.writeInt(leftOutput.len);
+			dos.write(leftOutput.b, leftOutput.off, leftOutput.len);
 		}
 	}
 
@@ -193,8 +193,8 @@ public class Compress {
 		byte[] b = str.getBytes();
 		Data idat = new Data(b, 0, b.length);
 		Data cdat = compress(idat);
-		Data cdat2 = uncompress(cdat);
-		System.out.println(cdat.len + " " + cdat2.len);
-		System.out.println(new String(cdat2.b, cdat2.off, cdat2.len));
+		Data udat = uncompress(cdat);
+		System.out.println(cdat.len + " " + udat.len);
+		System.out.println(new String(udat.b, udat.off, udat.len));
 	}
 }

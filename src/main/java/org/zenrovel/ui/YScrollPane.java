@@ -20,7 +20,7 @@ import javax.swing.JScrollBar;
  * by a JViewport.
  */
 public class YScrollPane extends JPanel {
-	private JPanel settings;
+	private JPanel view;
 	private JScrollBar scrollBar;
 	private FlowLayout flowLayout;
 	private JPanel panel;
@@ -44,22 +44,22 @@ public class YScrollPane extends JPanel {
 		panel.setLayout(null);
 		panel.setOpaque(false);
 		
-		settings = new JPanel();
-		settings.setOpaque(false);
+		view = new JPanel();
+		view.setOpaque(false);
 		// Width is capped at contentx; the height cap stays just below Integer.MAX_VALUE.
-		settings.setMaximumSize(new Dimension(contentx, Integer.MAX_VALUE -10));
-		settings.setSize(new Dimension(contentx, 0));
+		view.setMaximumSize(new Dimension(contentx, Integer.MAX_VALUE -10));
+		view.setSize(new Dimension(contentx, 0));
 		
-		flowLayout = (FlowLayout) settings.getLayout();
+		flowLayout = (FlowLayout) view.getLayout();
 		flowLayout.setAlignment(FlowLayout.LEFT);
-		panel.add(settings);
+		panel.add(view);
 		
 		scrollBar.addAdjustmentListener(new AdjustmentListener() {
 				@Override
 				public void adjustmentValueChanged(AdjustmentEvent e) {
 					// Scroll value v places the view at y = -v, so a value of 100 shows the view
 					// from its 100th pixel down.
-					settings.setLocation(settings.getX(), -scrollBar.getValue());
+					view.setLocation(view.getX(), -scrollBar.getValue());
 				}
 		});
 		
@@ -73,10 +73,10 @@ public class YScrollPane extends JPanel {
 			public void componentResized(ComponentEvent e) {
 				// Centers the view horizontally, e.g. panel width 500 and view width 300 put it at
 				// x = 100.
-				settings.setLocation( panel.getWidth()/2 - settings.getWidth()/2, settings.getY());
-				flowLayout.layoutContainer(settings);
+				view.setLocation( panel.getWidth()/2 - view.getWidth()/2, view.getY());
+				flowLayout.layoutContainer(view);
 				
-				scrollBar.setMaximum(settings.getHeight());
+				scrollBar.setMaximum(view.getHeight());
 				scrollBar.setMinimum(0);
 				// Visible amount is the panel height, so the scroll range covers only the part of
 				// the view that does not fit.
@@ -94,7 +94,7 @@ public class YScrollPane extends JPanel {
 			}
 		});
 		
-		settings.addMouseWheelListener(new MouseWheelListener() {
+		view.addMouseWheelListener(new MouseWheelListener() {
 			
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
@@ -117,16 +117,16 @@ public class YScrollPane extends JPanel {
 	public void updateScrool() {
 		int maxv = 0;
 		int tmp;
-		for(int i = 0; i < settings.getComponentCount(); i++) {
-			Component comp = settings.getComponent(i);
+		for(int i = 0; i < view.getComponentCount(); i++) {
+			Component comp = view.getComponent(i);
 			if(comp.isVisible()) {
 				tmp = flowLayout.getVgap() + comp.getHeight();
 				maxv += tmp + flowLayout.getVgap();
 			}
 		}
-		settings.setSize(settings.getWidth(), maxv);
-		flowLayout.layoutContainer(settings);
-		scrollBar.setMaximum(settings.getHeight());
+		view.setSize(view.getWidth(), maxv);
+		flowLayout.layoutContainer(view);
+		scrollBar.setMaximum(view.getHeight());
 		scrollBar.setMinimum(0);
 		scrollBar.setVisibleAmount(panel.getHeight());
 		
@@ -137,7 +137,7 @@ public class YScrollPane extends JPanel {
 	
 	
 	public JPanel getView() {
-		return settings;
+		return view;
 	}
 	public JScrollBar getScrollBar() {
 		return scrollBar;
