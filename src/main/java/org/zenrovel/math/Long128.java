@@ -378,10 +378,8 @@ public final class Long128 implements Comparable<Long128> {
         for (int i = 127; i >= 0; i--) {
             // 将被除数的当前位移入余数
             // 余数左移1位
-            long newRh = (rh << 1) | (rl >>> 63);
-            long newRl = rl << 1;
-            rh = newRh;
-            rl = newRl;
+            rh = (rh << 1) | (rl >>> 63);
+            rl <<= 1;
             
             // 从被除数中取出当前位
             if (i >= 64) {
@@ -408,14 +406,14 @@ public final class Long128 implements Comparable<Long128> {
             
             if (ge) {
                 // 余数减去除数
-                long newRl2 = rl - vl;
-                long newRh2 = rh - vh;
+                long newRl = rl - vl;
+                long newRh = rh - vh;
                 // The borrow comes from the pre-subtraction low words.
                 if (Long.compareUnsigned(rl, vl) < 0) {
-                    newRh2 -= 1;
+                    newRh -= 1;
                 }
-                rh = newRh2;
-                rl = newRl2;
+                rh = newRh;
+                rl = newRl;
                 
                 // 设置商的对应位
                 if (i >= 64) {
@@ -436,7 +434,7 @@ public final class Long128 implements Comparable<Long128> {
      */
     public String toString(int radix) {
         // A radix outside 2 to 36 falls back to 10, the range Character.forDigit supports.
-        if (radix < 2 || radix > 36) {
+        if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
             radix = 10;
         }
         
@@ -513,7 +511,7 @@ public final class Long128 implements Comparable<Long128> {
         // With a 64-bit second factor the x.high*y.high term is zero, so the shorter routine is
         // enough.
         if (absOther.high == 0) {
-            result = multiply64BitUnrolled2(absThis, absOther);
+            result = multiplyBy64BitUnrolled(absThis, absOther);
         } else {
             result = multiply64BitUnrolled(absThis, absOther);
         }
@@ -558,7 +556,7 @@ public final class Long128 implements Comparable<Long128> {
      * @param y 第二个操作数（64位，作为低64位）
      * @return 192位乘积结果，但由于low只有64位，结果截断为128位
      */
-    private static Long128 multiply64BitUnrolled2(Long128 x, Long128 y) {
+    private static Long128 multiplyBy64BitUnrolled(Long128 x, Long128 y) {
         // 计算64位x64位乘法的部分积
         long xlyl_low = x.low * y.low;
         long xlyl_high = Math.unsignedMultiplyHigh(x.low, y.low);
@@ -584,9 +582,7 @@ public final class Long128 implements Comparable<Long128> {
 
         acc2 += xhyl_high;
 
-        long resultLow = acc0;
-        long resultHigh = acc1;
-        return new Long128(resultHigh, resultLow);
+        return new Long128(acc1, acc0);
     }
 
     /**
@@ -606,7 +602,7 @@ public final class Long128 implements Comparable<Long128> {
         long xlyh_high = Math.unsignedMultiplyHigh(x.low, y.high);
         long xhyh_low = x.high * y.high;
         
-        long acc0 = 0L, acc1 = 0L, acc2 = 0L;; // 累加器
+        long acc0 = 0L, acc1 = 0L, acc2 = 0L; // 累加器
         
         acc0 += xlyl_low;
  
@@ -634,10 +630,7 @@ public final class Long128 implements Comparable<Long128> {
         acc2 += xhyh_low;
         
         
-        long resultLow = acc0;
-        long resultHigh = acc1;
-        
-        return new Long128(resultHigh, resultLow);
+        return new Long128(acc1, acc0);
     }
 
     
@@ -958,14 +951,13 @@ public final class Long128 implements Comparable<Long128> {
     
     public static double toUnsignedDouble(long value) {
         if (value >= 0) {
-            return (double) value;
+            return value;
         } else {
             // Halving makes the value fit a signed long. The dropped bit is added back after
             // doubling.
             long unsignedHigh = value >>> 1;
             long unsignedLow = value & 1;
-            double result = (double) unsignedHigh * 2.0 + (double) unsignedLow;
-            return result;
+            return unsignedHigh * 2.0 + unsignedLow;
         }
     }
     
