@@ -203,7 +203,7 @@ public class ConcurrentUnorderedBag<E> extends AbstractQueue<E> implements Queue
         if (o == null) return false;
         VarHandle.acquireFence();
         for (int i = 0; i < capacity; i++) {
-            if (o.equals((E) SLOTS_VH.getAcquire(slots, i))) {
+            if (o.equals(SLOTS_VH.getAcquire(slots, i))) {
                 return true;
             }
         }

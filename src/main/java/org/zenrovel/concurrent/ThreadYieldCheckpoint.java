@@ -79,8 +79,7 @@ public class ThreadYieldCheckpoint {
     * @implNote 仅读取一次当前纳秒时间
     */
     public static void yieldCheckpoint(long intervalns) {
-        YieldCheckpoint ycp = tlyc.get();
-        ycp.checkpoint(intervalns);
+        tlyc.get().checkpoint(intervalns);
     }
     
     /**

@@ -241,8 +241,7 @@ public class TimeoutConcurrentHashMap<K, V> extends AbstractMap<K, V> implements
          * expired.
          */
         public long getRemaining() {
-            long remaining = putTime + timeOut - System.nanoTime();
-            return remaining;
+            return putTime + timeOut - System.nanoTime();
         }
 
         public boolean isExpired() {

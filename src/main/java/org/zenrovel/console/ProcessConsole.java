@@ -210,8 +210,7 @@ public class ProcessConsole extends XFrame {
 				if (old != textPane.getHeight()) {
 					if (!scrlock.isSelected()) {
 						JScrollBar jsb = jsp.getVerticalScrollBar();
-						int v = jsb.getMaximum();
-						jsb.setValue(v);// follow the newest output
+						jsb.setValue(jsb.getMaximum());// follow the newest output
 					}
 				}
 				old = textPane.getHeight();

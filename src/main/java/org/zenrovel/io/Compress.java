@@ -35,11 +35,10 @@ public class Compress {
 		byte[] ob = new byte[((int) (b.len * 1.1)) + 64];
 		int sz = deflater.deflate(ob, 4, ob.length - 4);
 		deflater.end();
-		int lenh = b.len;
-		ob[0] = (byte) ((lenh >>> 24) & 0xFF);
-		ob[1] = (byte) ((lenh >>> 16) & 0xFF);
-		ob[2] = (byte) ((lenh >>> 8) & 0xFF);
-		ob[3] = (byte) ((lenh >>> 0) & 0xFF);
+		ob[0] = (byte) ((b.len >>> 24) & 0xFF);
+		ob[1] = (byte) ((b.len >>> 16) & 0xFF);
+		ob[2] = (byte) ((b.len >>> 8) & 0xFF);
+		ob[3] = (byte) ((b.len >>> 0) & 0xFF);
 		return new Data(ob, 0, sz + 4);
 	}
 

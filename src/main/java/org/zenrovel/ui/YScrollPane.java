@@ -100,8 +100,7 @@ public class YScrollPane extends JPanel {
 			public void mouseWheelMoved(MouseWheelEvent e) {
 				// Each wheel notch scrolls 20 pixels; JScrollBar clamps the new value to its
 				// range.
-				int x= e.getWheelRotation() * 20;
-				scrollBar.setValue(scrollBar.getValue() + x);
+				scrollBar.setValue(scrollBar.getValue() + e.getWheelRotation() * 20);
 			}
 		});
 		
@@ -116,12 +115,10 @@ public class YScrollPane extends JPanel {
 	 */
 	public void updateScrool() {
 		int maxv = 0;
-		int tmp;
 		for(int i = 0; i < view.getComponentCount(); i++) {
 			Component comp = view.getComponent(i);
 			if(comp.isVisible()) {
-				tmp = flowLayout.getVgap() + comp.getHeight();
-				maxv += tmp + flowLayout.getVgap();
+				maxv += flowLayout.getVgap() + comp.getHeight() + flowLayout.getVgap();
 			}
 		}
 		view.setSize(view.getWidth(), maxv);
